@@ -26,6 +26,7 @@ public abstract class JavascriptInterface {
         ((Activity) context).runOnUiThread(r);
     }
 
+    @android.webkit.JavascriptInterface
     public void bridgeAction(String params) {
         try {
             JSONObject paramsHash = new JSONObject(params);

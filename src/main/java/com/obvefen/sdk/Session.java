@@ -434,7 +434,7 @@ public class Session {
 	 * Handles the response of the start session request: stores the session id,
 	 * copies cookies to the web view cookie manager and saves the device uuid.
 	 */
-	private void handleStartSessionResponse(JSONObject response) {
+	void handleStartSessionResponse(JSONObject response) {
 		if (!response.optString("status", "").equalsIgnoreCase("")) {
 			throw new SessionInitializationFailureException("Invalid response status");
 		}
@@ -478,7 +478,7 @@ public class Session {
 	/**
 	 * Copies the cookies of the cookie store to the web view cookie manager.
 	 */
-	private void syncWebViewCookies() {
+	void syncWebViewCookies() {
 		try {
 			CookieManager cookieManager = CookieManager.getInstance();
 			CookieSyncManager cookieSyncManager = CookieSyncManager.getInstance();
@@ -499,7 +499,7 @@ public class Session {
 		}
 	}
 
-	private void unregisterReceivers(Context context) {
+	void unregisterReceivers(Context context) {
 		context.unregisterReceiver(forecastReceiver);
 		context.unregisterReceiver(screenReceiver);
 	}
