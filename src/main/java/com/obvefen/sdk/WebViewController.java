@@ -12,12 +12,10 @@ import com.obvefen.sdk.util.WebViewHtmlViewer;
  */
 public class WebViewController {
     private final Activity activity;
-    private final Context context;
     private HTML5WebView webView;
 
     public WebViewController(Activity activity, Context context) {
         this.activity = activity;
-        this.context = context;
     }
 
     public void instantiateWebView() {
