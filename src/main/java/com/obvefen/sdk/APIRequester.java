@@ -108,10 +108,9 @@ public class APIRequester {
 
     private String execute(String url, String method, String query, String signature) throws IOException {
         HttpRequestBase request;
-        if (method.equalsIgnoreCase("get")) {
-            request = new HttpGet(url + (url.contains("?") ? "&" : "?") + query);
-        } else if (method.equalsIgnoreCase("delete")) {
-            request = new HttpDelete(url + (url.contains("?") ? "&" : "?") + query);
+        if (method.equalsIgnoreCase("get") || method.equalsIgnoreCase("delete")) {
+            String target = url + (url.contains("?") ? "&" : "?") + query;
+            request = method.equalsIgnoreCase("get") ? new HttpGet(target) : new HttpDelete(target);
         } else {
             HttpEntityEnclosingRequestBase withBody = method.equalsIgnoreCase("put") ? new HttpPut(url) : new HttpPost(url);
             withBody.setEntity(new StringEntity(query, ContentType.APPLICATION_FORM_URLENCODED));
