@@ -44,7 +44,6 @@ import org.json.JSONObject;
 /**
  * Sends signed requests to the API servers, one after another on a background
  * thread, and hands each JSON answer to its callback on the main thread.
- * (No anonymous classes here: their name would clash with APIRequester$1.)
  */
 public class APIRequester {
 

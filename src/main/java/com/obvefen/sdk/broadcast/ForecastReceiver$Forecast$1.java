@@ -1,6 +1,6 @@
 package com.obvefen.sdk.broadcast;
 
-import com.obvefen.sdk.APIRequester$1;
+import com.obvefen.sdk.ForecastPreloader;
 
 /**
  * Runnable that preloads the next forecast page.
@@ -10,9 +10,9 @@ public final class ForecastReceiver$Forecast$1 implements Runnable {
     /**
      * Requester for Forecast preloading.
      */
-    private APIRequester$1 requester;
+    private ForecastPreloader requester;
 
-    public ForecastReceiver$Forecast$1 (APIRequester$1 fc) {
+    public ForecastReceiver$Forecast$1 (ForecastPreloader fc) {
         requester = fc;
     }
 

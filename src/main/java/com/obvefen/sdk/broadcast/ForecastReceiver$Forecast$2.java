@@ -3,14 +3,14 @@ package com.obvefen.sdk.broadcast;
 import android.webkit.WebChromeClient;
 import android.webkit.WebStorage.QuotaUpdater;
 
-import com.obvefen.sdk.APIRequester$1;
+import com.obvefen.sdk.ForecastPreloader;
 
 /**
  * Web Chrome Client used for forecast preloading.
  */
 public final class ForecastReceiver$Forecast$2 extends WebChromeClient {
 
-    public ForecastReceiver$Forecast$2 (APIRequester$1 fc) {
+    public ForecastReceiver$Forecast$2 (ForecastPreloader fc) {
         // empty; do nothing
     }
 

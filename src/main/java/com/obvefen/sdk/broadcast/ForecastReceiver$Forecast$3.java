@@ -1,13 +1,13 @@
 package com.obvefen.sdk.broadcast;
 
-import com.obvefen.sdk.APIRequester$1;
+import com.obvefen.sdk.ForecastPreloader;
 
 /**
  * Runnable that frees and destroys the forecast preloading WebView.
  */
 public final class ForecastReceiver$Forecast$3 implements Runnable {
 
-    public ForecastReceiver$Forecast$3 (APIRequester$1 fc) {
+    public ForecastReceiver$Forecast$3 (ForecastPreloader fc) {
         // empty; do nothing
     }
 

@@ -3,7 +3,7 @@ package com.obvefen.sdk.broadcast;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.obvefen.sdk.APIRequester$1;
+import com.obvefen.sdk.ForecastPreloader;
 import com.obvefen.sdk.util.Logger;
 
 /**
@@ -14,9 +14,9 @@ public final class ForecastReceiver$Forecast$ForecastWebViewClient extends WebVi
     /**
      * Requester for Forecast data.
      */
-    private APIRequester$1 requester;
+    private ForecastPreloader requester;
 
-    private ForecastReceiver$Forecast$ForecastWebViewClient (APIRequester$1 the_requester) {
+    private ForecastReceiver$Forecast$ForecastWebViewClient (ForecastPreloader the_requester) {
         requester = the_requester;
     }
 
@@ -26,7 +26,7 @@ public final class ForecastReceiver$Forecast$ForecastWebViewClient extends WebVi
      * @param the_requester Requester for Forecast data.
      * @param marker        Unused.
      */
-    public ForecastReceiver$Forecast$ForecastWebViewClient (APIRequester$1 the_requester, byte marker) {
+    public ForecastReceiver$Forecast$ForecastWebViewClient (ForecastPreloader the_requester, byte marker) {
         this(the_requester);
     }
 

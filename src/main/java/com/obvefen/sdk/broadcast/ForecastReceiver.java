@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.obvefen.sdk.APIRequester$1;
+import com.obvefen.sdk.ForecastPreloader;
 import com.obvefen.sdk.ObveFenAndroidConfig;
 import com.obvefen.sdk.util.Logger;
 
@@ -37,7 +37,7 @@ public class ForecastReceiver extends BroadcastReceiver {
             if (action.equalsIgnoreCase("com.obvefen.sdk.ForecastPreloadBackgroundIntent")) {
                 Bundle extras = intent.getExtras();
                 if (null == mPreloader) {
-                    mPreloader = new APIRequester$1(context);
+                    mPreloader = new ForecastPreloader();
                 }
                 try {
                     mPreloader.preloadForecastWithResponseData(context, new JSONObject(extras.getString("data")));
@@ -84,7 +84,7 @@ public class ForecastReceiver extends BroadcastReceiver {
         return counter;
     }
 
-    private static APIRequester$1 mPreloader = null;
+    private static ForecastPreloader mPreloader = null;
 
     /** Stored forecast JSON data. */
     public static JSONObject forecastData = new JSONObject();

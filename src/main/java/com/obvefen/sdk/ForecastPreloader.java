@@ -23,13 +23,10 @@ import org.json.JSONObject;
  * after another, in {@link ForecastReceiver#forecastWebView} so that they are
  * cached before they are shown.
  */
-public class APIRequester$1 {
+public class ForecastPreloader {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<String> pages = new ArrayList<String>();
     private int nextPage;
-
-    public APIRequester$1(Context context) {
-    }
 
     /**
      * Stores the forecast (item name to an item with its "distance" and the
