@@ -7,10 +7,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.obvefen.sdk.broadcast.ForecastReceiver;
-import com.obvefen.sdk.broadcast.ForecastReceiver$Forecast$1;
-import com.obvefen.sdk.broadcast.ForecastReceiver$Forecast$2;
-import com.obvefen.sdk.broadcast.ForecastReceiver$Forecast$3;
-import com.obvefen.sdk.broadcast.ForecastReceiver$Forecast$ForecastWebViewClient;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,15 +44,15 @@ public class ForecastPreloader {
         }
 
         WebView webView = new WebView(context);
-        webView.setWebViewClient(new ForecastReceiver$Forecast$ForecastWebViewClient(this, (byte) 0));
-        webView.setWebChromeClient(new ForecastReceiver$Forecast$2(this));
+        webView.setWebViewClient(new ForecastReceiver.ForecastWebViewClient(this));
+        webView.setWebChromeClient(new ForecastReceiver.ForecastWebChromeClient());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAppCacheEnabled(true);
         settings.setAppCachePath(ForecastReceiver.cachePath);
         ForecastReceiver.forecastWebView = webView;
-        handler.post(new ForecastReceiver$Forecast$1(this));
+        handler.post(new ForecastReceiver.PreloadNextPageRunnable(this));
     }
 
     /**
@@ -66,6 +62,6 @@ public class ForecastPreloader {
         if (nextPage < pages.size())
             ForecastReceiver.forecastWebView.loadUrl(pages.get(nextPage++));
         else
-            handler.post(new ForecastReceiver$Forecast$3(this));
+            handler.post(new ForecastReceiver.DestroyWebViewRunnable());
     }
 }

@@ -4,7 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebChromeClient;
+import android.webkit.WebStorage.QuotaUpdater;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obvefen.sdk.ForecastPreloader;
 import com.obvefen.sdk.ObveFenAndroidConfig;
@@ -103,4 +106,90 @@ public class ForecastReceiver extends BroadcastReceiver {
      */
     public static WebView forecastWebView;
 
+    /**
+     * Runnable that preloads the next forecast page.
+     */
+    public static final class PreloadNextPageRunnable implements Runnable {
+
+        /**
+         * Preloader of the forecast pages.
+         */
+        private ForecastPreloader preloader;
+
+        public PreloadNextPageRunnable(ForecastPreloader preloader) {
+            this.preloader = preloader;
+        }
+
+        public final void run() {
+            preloader.preloadNextWebPage();
+        }
+    }
+
+    /**
+     * Web Chrome Client used for forecast preloading.
+     */
+    public static final class ForecastWebChromeClient extends WebChromeClient {
+
+        /**
+         * Reaching maximum cache size; the quota is set to twice the needed space.
+         *
+         * @param spaceNeeded  Space needed by the cache.
+         * @param quota        Current quota.
+         * @param quotaUpdater {@link android.webkit.WebStorage.QuotaUpdater QuotaUpdater} for
+         *                     cache.
+         * @see android.webkit.WebChromeClient#onReachedMaxAppCacheSize(long, long,
+         * android.webkit.WebStorage.QuotaUpdater)
+         * @see android.webkit.WebStorage.QuotaUpdater
+         */
+        public final void onReachedMaxAppCacheSize(long spaceNeeded, long quota, QuotaUpdater quotaUpdater) {
+            quotaUpdater.updateQuota(spaceNeeded * 2);
+        }
+    }
+
+    /**
+     * Runnable that frees and destroys the forecast preloading WebView.
+     */
+    public static final class DestroyWebViewRunnable implements Runnable {
+
+        public final void run() {
+            ForecastReceiver.forecastWebView.freeMemory();
+            ForecastReceiver.forecastWebView.destroy();
+        }
+    }
+
+    /**
+     * Custom {@link WebViewClient} to support preloading of Forecasts.
+     */
+    public static final class ForecastWebViewClient extends WebViewClient {
+
+        /**
+         * Preloader of the forecast pages.
+         */
+        private ForecastPreloader preloader;
+
+        public ForecastWebViewClient(ForecastPreloader preloader) {
+            this.preloader = preloader;
+        }
+
+        /**
+         * Logs the finished page and starts preloading the next one.
+         *
+         * @param view {@link WebView}
+         * @param url  URL for the Forecast to preload
+         */
+        @Override
+        public final void onPageFinished(WebView view, String url) {
+            Logger.info("ForecastPreloader",
+                    String.format("PRELOADING %s COMPLETE", url));
+
+            // launch the next page to preload!
+            preloader.preloadNextWebPage();
+        }
+
+        @Override
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            Logger.error("ForecastPreloader", "description: " + description + " error code: " + errorCode);
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+        }
+    }
 }
