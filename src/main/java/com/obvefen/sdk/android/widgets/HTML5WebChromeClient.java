@@ -12,11 +12,7 @@ public class HTML5WebChromeClient extends WebChromeClient {
     private View customView;
     private CustomViewCallback customViewCallback;
 
-    /**
-     * @param webView the web view
-     * @param marker  unused
-     */
-    public HTML5WebChromeClient(HTML5WebView webView, byte marker) {
+    public HTML5WebChromeClient(HTML5WebView webView) {
         this.webView = webView;
     }
 

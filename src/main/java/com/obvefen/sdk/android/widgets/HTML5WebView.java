@@ -2,13 +2,13 @@ package com.obvefen.sdk.android.widgets;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -102,7 +102,7 @@ public class HTML5WebView extends WebView {
         mLayout = new FrameLayout(context);
 
         // Attach reference to WebChromeClient.
-        mWebChromeClient = new HTML5WebChromeClient(this, (byte) 0);
+        mWebChromeClient = new HTML5WebChromeClient(this);
         setWebChromeClient(mWebChromeClient);
         setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -145,7 +145,7 @@ public class HTML5WebView extends WebView {
         setFocusableInTouchMode(true);
         setClickable(true);
         setEnabled(true);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         // Accept cookies.
         CookieManager.getInstance().setAcceptCookie(true);
@@ -155,14 +155,14 @@ public class HTML5WebView extends WebView {
         setOnTouchListener(new ConsumeTouchListener());
 
         // Add our custom Inline Video interface.
-        mInlineVideoInterface = new HTML5InlineVideoJSInterface((Activity) context, this);
+        mInlineVideoInterface = new HTML5InlineVideoJSInterface(mActivity, this);
         addJavascriptInterface(mInlineVideoInterface, "AndroidVideo");
 
         // Switch to a software layer through reflection, as setLayerType is only available on newer APIs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             String methodName = "setLayerType";
             Class<?> cls = View.class;
-            int layerType = 1; // View.LAYER_TYPE_SOFTWARE;
+            int layerType = View.LAYER_TYPE_SOFTWARE;
             try {
                 Method method = cls.getMethod(methodName, int.class, Paint.class);
                 method.invoke(this, layerType, new Paint());
@@ -215,7 +215,7 @@ public class HTML5WebView extends WebView {
                 InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 requestFocus();
                 if (getVisibility() == View.VISIBLE) {
-                    if (manager.isActive(HTML5WebView.this) && manager.isAcceptingText()) {
+                    if (manager.isActive(this) && manager.isAcceptingText()) {
                         // Hide the soft keyboard first.
                         manager.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         return true;
@@ -261,8 +261,7 @@ public class HTML5WebView extends WebView {
      * @param js The Javascript function to execute.
      */
     public void executeJavascript(String js) {
-        JavascriptRunnable dummy = new JavascriptRunnable(this, js);
-        mActivity.runOnUiThread(dummy);
+        mActivity.runOnUiThread(new JavascriptRunnable(this, js));
     }
 
     /**
@@ -279,12 +278,6 @@ public class HTML5WebView extends WebView {
     }
 
     public static int lastOrientationDegrees = 0;
-
-    // Builds full-size, centered layout parameters; the result is not kept.
-    static {
-        new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-    }
 
     /**
      * {@link SensorEventListener} registered on the orientation sensor.
