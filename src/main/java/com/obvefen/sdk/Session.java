@@ -62,7 +62,7 @@ public class Session {
     private Actions activeActions;
     private SensorManager sensorManager;
 
-    static public int deviceApiLevel = android.os.Build.VERSION.SDK_INT;
+    static public int deviceApiLevel = Build.VERSION.SDK_INT;
     public boolean portalOrientationLocked = false;
 
     /* device info */
@@ -176,7 +176,7 @@ public class Session {
     public Session(Context context, String key) {
         // disabling SDK for low apis effectively
         // preventing app from starting constructing session object
-        if (deviceApiLevel < 8)
+        if (deviceApiLevel < Build.VERSION_CODES.FROYO)
             return;
         
         if (sessionGlobalData == null)
@@ -270,7 +270,7 @@ public class Session {
         String tzName = tz.getDisplayName(true, TimeZone.LONG);
 
         deviceParams.put("device[screen]", screen);
-        deviceParams.put("device[density]", String.valueOf(((Activity) context).getResources().getDisplayMetrics().density));
+        deviceParams.put("device[density]", String.valueOf(context.getResources().getDisplayMetrics().density));
         deviceParams.put("device[brand]", Build.BRAND);
         deviceParams.put("device[platform]", "android");
         deviceParams.put("device[model]", Build.MODEL);
@@ -280,7 +280,7 @@ public class Session {
         // a configured orientation overrides the one reported by the device
         String orientationStr = (String) ObveFenAndroidConfig.getInstance().getConfigurationByKey("app.bugs.orientation");
         if (orientationStr == null) {
-        	switch(((Activity)context).getResources().getConfiguration().orientation) {
+        	switch(context.getResources().getConfiguration().orientation) {
         	case Configuration.ORIENTATION_LANDSCAPE:
         		orientationStr = "landscape";
         		break;
@@ -365,9 +365,9 @@ public class Session {
 
     private String getConnectionType() {
         try {
-            ConnectivityManager mConnectivity = 
-                    (ConnectivityManager)((Activity) context).getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager =
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
             if (info == null || !info.isConnectedOrConnecting()) {
                 return "unknown";
@@ -376,8 +376,7 @@ public class Session {
                 return "wifi";
             }
             else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-            	ConnectivityManager mConnectivity2 = (ConnectivityManager)((Activity) context).getSystemService(Context.CONNECTIVITY_SERVICE);
-        		return mConnectivity2.getActiveNetworkInfo().getSubtypeName();
+        		return info.getSubtypeName();
             }
             else {
                 return "connection_type_" + info.getType();
@@ -452,7 +451,7 @@ public class Session {
 		CookieSyncManager.getInstance().stopSync();
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		for (Cookie cookie : (List<Cookie>) (List) cookieStore.getCookies()) {
+		for (Cookie cookie : cookieStore.getCookies()) {
 			String cookieString = cookie.getName() + "=" + cookie.getValue() + ";";
 			String domain = cookie.getDomain();
 			if (domain != null && !domain.equalsIgnoreCase("")) {
@@ -485,7 +484,7 @@ public class Session {
 			cookieManager.setAcceptCookie(true);
 			String url = (String) ObveFenAndroidConfig.getInstance().getConfigurationByKey("api.server.url");
 			String cookieDomain = Utils.getCookieDomain(url);
-			for (Cookie cookie : (List<Cookie>) (List) cookieStore.getCookies()) {
+			for (Cookie cookie : cookieStore.getCookies()) {
 				String cookieString = cookie.getName() + "=" + cookie.getValue();
 				String domain = cookie.getDomain();
 				if (domain != null && domain.length() > 0) {
