@@ -114,7 +114,7 @@ public final class Utils {
 
     public static String generateRequestParam(final String path, final String verb, final String params) {
 
-        String encodedPath = (Uri.parse(path)).getEncodedPath() == null ? "" : (Uri.parse(path)).getEncodedPath();
+        String encodedPath = Uri.parse(path).getEncodedPath() == null ? "" : Uri.parse(path).getEncodedPath();
         String encodedParams = sortParams(params);
         String appKey = ((ObveFenInternal) ObveFen.getInstance()).getApiKey();
         String currentSessionId = "";
@@ -155,16 +155,15 @@ public final class Utils {
         return encodedData;
     }
 
-    public static String buildNestedQuery(java.lang.Object data) {
+    public static String buildNestedQuery(Object data) {
         return buildNestedQuery(data, null);
     }
 
-    public static String buildNestedQuery(java.lang.Object data, String prefix) {
+    public static String buildNestedQuery(Object data, String prefix) {
 
         try {
             if (data instanceof JSONObject) {
-                JSONObject jsonObj;
-                jsonObj = (JSONObject) data;
+                JSONObject jsonObj = (JSONObject) data;
                 String[] result = new String[jsonObj.length()];
                 String[] keys = new String[jsonObj.length()];
                 int index = 0;
@@ -185,8 +184,7 @@ public final class Utils {
                 }
                 return Utils.join("&", result);
             } else if (data instanceof HashMap) {
-                HashMap dataMap;
-                dataMap = (HashMap) data;
+                HashMap dataMap = (HashMap) data;
                 String[] result = new String[dataMap.size()];
                 String[] keys = new String[dataMap.size()];
                 int index = 0;
@@ -202,16 +200,14 @@ public final class Utils {
                 }
                 return Utils.join("&", result);
             } else if (data instanceof JSONArray) {
-                JSONArray jsonArray;
-                jsonArray = (JSONArray) data;
+                JSONArray jsonArray = (JSONArray) data;
                 String[] result = new String[jsonArray.length()];
                 for (int i = 0; i < jsonArray.length(); i++) {
                     result[i] = buildNestedQuery(jsonArray.get(i), prefix + "[]");
                 }
                 return Utils.join("&", result);
             } else if (data instanceof Object[]) {
-                Object[] dataArray;
-                dataArray = (Object[]) data;
+                Object[] dataArray = (Object[]) data;
                 String[] result = new String[dataArray.length];
                 for (int i = 0; i < dataArray.length; i++) {
                     result[i] = buildNestedQuery(dataArray[i], prefix + "[]");
@@ -279,13 +275,13 @@ public final class Utils {
 
     public static boolean isApplicationInstalled(Context context, String baseGameId) {
         List<PackageInfo> pkgList = context.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-        int packageNames = pkgList.size();
-        PackageInfo temp;
-        for (int i = 0; i < packageNames; i++) {
-            temp = pkgList.get(i);
-            Logger.debug(Utils.class.getSimpleName(), temp.packageName);
+        int packageCount = pkgList.size();
+        PackageInfo packageInfo;
+        for (int i = 0; i < packageCount; i++) {
+            packageInfo = pkgList.get(i);
+            Logger.debug(Utils.class.getSimpleName(), packageInfo.packageName);
 
-            if (baseGameId.equalsIgnoreCase(temp.packageName)) {
+            if (baseGameId.equalsIgnoreCase(packageInfo.packageName)) {
                 return true;
             }
         }
@@ -300,14 +296,14 @@ public final class Utils {
 
         String packageName;
         List<PackageInfo> pkgList = context.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-        int packageNames = pkgList.size();
-        PackageInfo temp;
+        int packageCount = pkgList.size();
+        PackageInfo packageInfo;
         SharedPreferences.Editor editor = sp.edit();
 
         if (packagesToCheck.size() > 0) {
-            for (int i = 0; i < packageNames; i++) {
-                temp = (PackageInfo) pkgList.get(i);
-                packageName = temp.packageName;
+            for (int i = 0; i < packageCount; i++) {
+                packageInfo = pkgList.get(i);
+                packageName = packageInfo.packageName;
                 Logger.debug(Utils.class.getSimpleName(), packageName);
                 if (packagesToCheck.containsKey(packageName)) {
                     editor.remove(packageName);
