@@ -48,30 +48,30 @@ public class ScreenReceiver extends BroadcastReceiver {
             ((ObveFenInternal) ObveFen.getInstance()).removeAllActivities();
             screenOffTime = System.currentTimeMillis();
         } else if (action.equals("android.intent.action.SCREEN_ON")) {
-            boolean shouldKill = false;
+            boolean keepSession = false;
 
             if ((System.currentTimeMillis() - screenOffTime) >= 60000L) {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-                // get the info from the currently running task
-                List< RunningAppProcessInfo > tasks = am.getRunningAppProcesses();
-                String packageName = context.getApplicationInfo().processName;
-                shouldKill = true;
+                // get the info from the currently running processes
+                List< RunningAppProcessInfo > processes = am.getRunningAppProcesses();
+                String processName = context.getApplicationInfo().processName;
+                keepSession = true;
 
-                // shouldKill ends up false only if our process is neither foreground, visible nor recently used
-                for (RunningAppProcessInfo info : tasks) {
-                    if (packageName.equalsIgnoreCase(info.processName)) {
+                // keepSession ends up false only if our process is neither foreground, visible nor recently used
+                for (RunningAppProcessInfo info : processes) {
+                    if (processName.equalsIgnoreCase(info.processName)) {
                         if (((ObveFenInternal) ObveFen.getInstance()).getCurrentSession() == null) {
                             continue;
                         }
-                        shouldKill = info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        keepSession = info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                                 || info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
                                 || info.lru <= 1;
                         break;
                     }
                 }
 
-                if (!shouldKill) {
+                if (!keepSession) {
                     ((ObveFenInternal) ObveFen.getInstance()).getCurrentSession().endSession(context);
                 }
             }
