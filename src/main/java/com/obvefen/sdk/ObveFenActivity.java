@@ -37,9 +37,7 @@ public class ObveFenActivity extends Activity {
 				} else {
 					
 					for (int i = 0; i < orientations.length(); i++) {
-						String type = null;
-						
-						type = orientations.getString(i);
+						String type = orientations.getString(i);
 						
 						if (type == null) continue;
 						

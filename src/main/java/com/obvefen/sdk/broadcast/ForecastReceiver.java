@@ -77,7 +77,7 @@ public class ForecastReceiver extends BroadcastReceiver {
                     counter = item.getInt("distance");
                     counter--;
                     if (counter > 0) {
-                        ((JSONObject) forecastMap.get(forecastKey)).put("distance", counter);
+                        item.put("distance", counter);
                     }
                 }
             }
