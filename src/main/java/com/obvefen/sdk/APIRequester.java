@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -71,6 +72,9 @@ public class APIRequester {
         return thread;
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Used only on the executor's one thread; cookies come from cookieStore per request. */
+    private final CloseableHttpClient client = HttpClients.custom()
+            .setConnectionManager(new BasicHttpClientConnectionManager(SOCKET_FACTORIES)).build();
     private CookieStore cookieStore = new BasicCookieStore();
 
     public static synchronized APIRequester getInstance() {
@@ -117,9 +121,9 @@ public class APIRequester {
         }
         if (signature != null)
             request.setHeader("X-Signature", signature);
-        try (CloseableHttpClient client = HttpClients.custom().setDefaultCookieStore(cookieStore)
-                .setConnectionManager(new BasicHttpClientConnectionManager(SOCKET_FACTORIES)).build();
-             CloseableHttpResponse response = client.execute(request)) {
+        HttpClientContext context = HttpClientContext.create();
+        context.setCookieStore(cookieStore);
+        try (CloseableHttpResponse response = client.execute(request, context)) {
             return EntityUtils.toString(response.getEntity(), "UTF-8");
         }
     }
