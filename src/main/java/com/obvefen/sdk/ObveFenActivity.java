@@ -61,7 +61,7 @@ public class ObveFenActivity extends Activity {
 								}
 							}
 							
-							orientationFlag = orientationFlag | orientationType;
+							orientationFlag = i == 0 || orientationFlag == orientationType ? orientationType : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 						
 						} else {
 							
@@ -83,7 +83,7 @@ public class ObveFenActivity extends Activity {
 								}
 							}
 							
-							orientationFlag = orientationFlag | orientationType;
+							orientationFlag = i == 0 || orientationFlag == orientationType ? orientationType : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 						}
 					}
 				}

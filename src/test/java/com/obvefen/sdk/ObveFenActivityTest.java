@@ -33,8 +33,7 @@ public class ObveFenActivityTest {
     public void showsUrlInOrientationsAndFinishesOnBack() {
         ObveFenActivity activity = start("url", "http://127.0.0.1/page", "[\"portrait\",\"landscape\"]", null);
         assertEquals("http://127.0.0.1/page", shadowOf(webView(activity)).getLastLoadedUrl());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT | ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
-                activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
     }

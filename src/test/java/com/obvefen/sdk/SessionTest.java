@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 
 import com.obvefen.sdk.broadcast.ScreenReceiver;
 import com.obvefen.sdk.exception.SessionInitializationFailureException;
+import com.obvefen.sdk.util.Utils;
 import com.obvefen.stub.StubApiServer;
 
 import org.json.JSONObject;
@@ -51,6 +52,8 @@ public class SessionTest extends StubServerTest {
         assertEquals("PUT", update.method);
         assertEquals("android", update.params.get("device[platform]"));
         assertTrue(cookies().contains("session=" + session.getCurrentSessionId()));
+        assertEquals(".example.com", Utils.getCookieDomain("https://api.example.com/v1"));
+        assertEquals("localhost", Utils.getCookieDomain("http://localhost:8080"));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class PackageReceiver extends BroadcastReceiver {
         }
         if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)) {
             Uri data = intent.getData();
-            if (data == null) {
+            if (data == null || trackingData == null) {
                 return;
             }
             String pkg = data.getSchemeSpecificPart();
@@ -128,6 +128,8 @@ public class PackageReceiver extends BroadcastReceiver {
                     activityView.notifyApplicationInstalled(pkg, engagementId);
                 }
 
+            } else if (pkg.equalsIgnoreCase(packageName)) {
+                context.unregisterReceiver(this);
             }
             context.sendBroadcast(transactionIntent);
         }

@@ -149,7 +149,8 @@ public final class Utils {
         HashMap encodedData = new HashMap();
         while (setIterator.hasNext()) {
             keys[index] = setIterator.next().toString();
-            encodedData.put(keys[index], unEncodedParams.get(keys[index]));
+            Object value = unEncodedParams.get(keys[index]);
+            encodedData.put(keys[index], value != null ? Uri.encode(value.toString()) : null);
             index++;
         }
         return encodedData;
@@ -367,13 +368,13 @@ public final class Utils {
      * @return subDomain. could be used as a domain value for cookie
      */
     public static String getCookieDomain(String url) {
-        int dotIndex = url.indexOf('.');
-        int colonIndex = url.lastIndexOf(':');
+        String host = Uri.parse(url).getHost();
+        int dotIndex = host.indexOf('.');
         String subDomain = null;
-        if (colonIndex < dotIndex) {
-            subDomain = url.substring(dotIndex);
+        if (dotIndex < 0) {
+            subDomain = host;
         } else {
-            subDomain = url.substring(dotIndex, colonIndex);
+            subDomain = host.substring(dotIndex);
         }
         return subDomain;
     }

@@ -20,6 +20,7 @@ public class RequestSigningTest extends StubServerTest {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("x y", "1&2");
         assertEquals("x+y=1%262", Utils.buildNestedQuery(map));
+        assertEquals("1%262", Utils.urlEncodeParams(map).get("x y"));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class HTML5WebView extends WebView {
         // Various other settings.
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setGeolocationEnabled(true);
-        settings.setGeolocationDatabasePath("/data/data/com.obvefen.sdk/databases/");
+        settings.setGeolocationDatabasePath(context.getApplicationInfo().dataDir + "/databases/");
 
         // Set up web storage and caching.
         settings.setAppCacheEnabled(true);
@@ -156,7 +156,8 @@ public class HTML5WebView extends WebView {
 
         // Add our custom Inline Video interface.
         mInlineVideoInterface = new HTML5InlineVideoJSInterface(mActivity, this);
-        addJavascriptInterface(mInlineVideoInterface, "AndroidVideo");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            addJavascriptInterface(mInlineVideoInterface, "AndroidVideo");
 
         // Switch to a software layer through reflection, as setLayerType is only available on newer APIs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -230,8 +231,7 @@ public class HTML5WebView extends WebView {
                 }
                 break;
             default:
-                super.onKeyDown(keyCode, event);
-                break;
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }

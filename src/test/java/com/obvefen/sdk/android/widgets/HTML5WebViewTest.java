@@ -1,6 +1,7 @@
 package com.obvefen.sdk.android.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class HTML5WebViewTest {
     }
 
     @Test
-    public void backKeyClosesTheActiveActivityView() {
+    public void backKeyClosesTheActiveActivityViewAndOtherKeysPassOn() {
         ObveFenInternal sdk = (ObveFenInternal) ObveFen.getInstance();
         ActivityView view = new ActivityView(activity);
         view.show("http://127.0.0.1/offer");
@@ -67,5 +68,6 @@ public class HTML5WebViewTest {
         assertNull(sdk.getActiveActivityView(activity));
         assertNull(view.getParent());
         assertEquals(ActivityView.REQUEST_STATUS.NONE, view.requestStatus);
+        assertFalse(webView.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 }
