@@ -2,7 +2,6 @@ package com.obvefen.sdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.view.View;
 
 import com.obvefen.sdk.android.widgets.HTML5WebView;
@@ -21,8 +20,7 @@ public class WebViewController {
 
     public void instantiateWebView() {
         webView = new HTML5WebView(activity);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            webView.addJavascriptInterface(new WebViewHtmlViewer(), WebViewHtmlViewer.Name);
+        webView.addJavascriptInterface(new WebViewHtmlViewer(), WebViewHtmlViewer.Name);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.obvefen.sdk.android.widgets;
 
 import android.app.Activity;
-import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,8 +33,7 @@ public class ActivityView extends FrameLayout {
     public ActivityView(Activity activity) {
         super(activity);
         webView = new HTML5WebView(activity);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            webView.addJavascriptInterface(new ObveFenJavascriptInterface(activity, this), ObveFenJavascriptInterface.NAME);
+        webView.addJavascriptInterface(new ObveFenJavascriptInterface(activity, this), ObveFenJavascriptInterface.NAME);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -156,8 +156,7 @@ public class HTML5WebView extends WebView {
 
         // Add our custom Inline Video interface.
         mInlineVideoInterface = new HTML5InlineVideoJSInterface(mActivity, this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            addJavascriptInterface(mInlineVideoInterface, "AndroidVideo");
+        addJavascriptInterface(mInlineVideoInterface, "AndroidVideo");
 
         // Switch to a software layer through reflection, as setLayerType is only available on newer APIs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -183,6 +182,16 @@ public class HTML5WebView extends WebView {
      */
     public FrameLayout getLayout() {
         return mLayout;
+    }
+
+    /**
+     * Exposes the object to the page from API 17 on only: below it, a page could
+     * reach every public method of the object through reflection.
+     */
+    @Override
+    public void addJavascriptInterface(Object object, String name) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            super.addJavascriptInterface(object, name);
     }
 
     /**
