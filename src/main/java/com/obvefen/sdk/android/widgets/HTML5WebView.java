@@ -160,12 +160,9 @@ public class HTML5WebView extends WebView {
 
         // Switch to a software layer through reflection, as setLayerType is only available on newer APIs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            String methodName = "setLayerType";
-            Class<?> cls = View.class;
-            int layerType = View.LAYER_TYPE_SOFTWARE;
             try {
-                Method method = cls.getMethod(methodName, int.class, Paint.class);
-                method.invoke(this, layerType, new Paint());
+                Method method = View.class.getMethod("setLayerType", int.class, Paint.class);
+                method.invoke(this, View.LAYER_TYPE_SOFTWARE, new Paint());
             } catch (Exception e) {
                 Logger.info(TAG, e.getStackTrace().toString());
             }
