@@ -278,7 +278,7 @@ public class Session {
         deviceParams.put("device[manufacturer]", Build.MANUFACTURER);
         deviceParams.put("device[buildId]", Build.DISPLAY);
         // a configured orientation overrides the one reported by the device
-        String orientationStr = (String) ObveFenAndroidConfig.getInstance().getConfigurationByKey("app.bugs.orientation");
+        String orientationStr = (String) config.getConfigurationByKey("app.bugs.orientation");
         if (orientationStr == null) {
         	switch(context.getResources().getConfiguration().orientation) {
         	case Configuration.ORIENTATION_LANDSCAPE:
@@ -313,9 +313,8 @@ public class Session {
 
         HashMap map = new HashMap(deviceParams);
         String url = serverUrl + "/" + appsPath + "/" + apiKey + "/" + sessionActionPath;
-        String method = "post";
 
-        apiRequester.sendRequest(url, method, map, new StartSessionCallback());
+        apiRequester.sendRequest(url, "post", map, new StartSessionCallback());
 
         Utils.checkAppInstalls(this.context);
         
@@ -331,7 +330,6 @@ public class Session {
         sessionInitialized.set(false);
         currentSessionId = null;
         String url = serverUrl + "/" + sessionPath;
-        String method = "post";
         
         // clear all registered activities
         ((ObveFenInternal) ObveFen.getInstance()).removeAllActivities();
@@ -339,7 +337,7 @@ public class Session {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("_method", "delete");
         handler = null;
-        getApiRequester().sendRequest(url, method, map, new EndSessionCallback(this));
+        getApiRequester().sendRequest(url, "post", map, new EndSessionCallback(this));
     }
 
     /*
@@ -349,9 +347,7 @@ public class Session {
         HashMap map = new HashMap(deviceParams);
 
         String url = serverUrl + "/" + sessionPath;
-        String method = "put";
-        UpdateSessionCallback cb = new UpdateSessionCallback();
-        apiRequester.sendRequest(url, method, map, cb);
+        apiRequester.sendRequest(url, "put", map, new UpdateSessionCallback());
     }
 
     /**
