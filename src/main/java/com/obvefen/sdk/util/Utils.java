@@ -142,9 +142,8 @@ public final class Utils {
 
     public static HashMap urlEncodeParams(HashMap unEncodedParams) {
         int index = 0;
-        String[] keys;
+        String[] keys = new String[unEncodedParams.size()];
         Iterator setIterator = unEncodedParams.keySet().iterator();
-        keys = new String[unEncodedParams.size()];
 
         HashMap encodedData = new HashMap();
         while (setIterator.hasNext()) {
