@@ -43,11 +43,11 @@ public class ScreenReceiver extends BroadcastReceiver {
             return;
         }
         Log.i("action intent", action);
-        if (action.equals("android.intent.action.SCREEN_OFF")) {
+        if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             wasScreenOn = false;
             ((ObveFenInternal) ObveFen.getInstance()).removeAllActivities();
             screenOffTime = System.currentTimeMillis();
-        } else if (action.equals("android.intent.action.SCREEN_ON")) {
+        } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
             boolean keepSession = false;
 
             if ((System.currentTimeMillis() - screenOffTime) >= 60000L) {
