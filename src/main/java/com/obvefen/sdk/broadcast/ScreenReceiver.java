@@ -5,6 +5,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.obvefen.api.ObveFen;
@@ -50,7 +51,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
             boolean keepSession = false;
 
-            if ((System.currentTimeMillis() - screenOffTime) >= 60000L) {
+            if ((System.currentTimeMillis() - screenOffTime) >= DateUtils.MINUTE_IN_MILLIS) {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
                 // get the info from the currently running processes
